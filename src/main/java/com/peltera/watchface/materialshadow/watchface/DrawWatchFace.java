@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -337,6 +338,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	private final String SHARED_PREF_NAME = "MaterialShadow_Prefs";
 
 	private boolean stepsRequested;
+	private boolean isReceiverRegistered = false;
 
 	private Typeface NORMAL_TYPEFACE;
 
@@ -2927,9 +2929,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	public void registerReceiver() {
+		if (!isReceiverRegistered) {
+			isReceiverRegistered = true;
+			context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+		}
 	}
 
 	public void unregisterReceiver() {
+		if (isReceiverRegistered) {
+			isReceiverRegistered = false;
+			context.unregisterReceiver(digitalTimeReceiver);
+		}
 	}
 
 	/*
