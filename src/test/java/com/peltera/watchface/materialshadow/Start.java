@@ -2,6 +2,7 @@ package com.peltera.watchface.materialshadow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +52,10 @@ public class Start {
 		}
 		write(((BitmapDrawable) imageView.getDrawable()).getBitmap(), "app-screen.png");
 		app.pause().stop().destroy();
+
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+		int widgetId = widgets.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
+		write(((BitmapDrawable) ((ImageView) widgets.getViewFor(widgetId)).getDrawable()).getBitmap(), "widget.png");
 	}
 
 	private static void write(Bitmap bitmap, String name) throws Exception {

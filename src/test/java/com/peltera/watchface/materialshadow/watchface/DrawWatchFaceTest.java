@@ -34,7 +34,7 @@ public class DrawWatchFaceTest {
 	}
 
 	/** True when some pixel lies within tolerance of the colour on each channel. */
-	static boolean hasColor(Bitmap bitmap, int color, int tolerance) {
+	public static boolean hasColor(Bitmap bitmap, int color, int tolerance) {
 		for (int y = 0; y < bitmap.getHeight(); y++) {
 			for (int x = 0; x < bitmap.getWidth(); x++) {
 				int p = bitmap.getPixel(x, y);
