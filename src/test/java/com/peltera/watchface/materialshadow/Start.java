@@ -56,6 +56,8 @@ public class Start {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 		int widgetId = widgets.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
 		write(((BitmapDrawable) ((ImageView) widgets.getViewFor(widgetId)).getDrawable()).getBitmap(), "widget.png");
+
+		write(WatchWallpaperServiceTest.drawWallpaper(), "wallpaper.png");
 	}
 
 	private static void write(Bitmap bitmap, String name) throws Exception {
