@@ -2565,17 +2565,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			compValue = Float.parseFloat(data[3]);
 			compRangeMinVal = Float.parseFloat(data[4]);
 			compRangeMaxVal = Float.parseFloat(data[5]);
-			// A min of -1 means no range. Otherwise max becomes the span from min. For example,
-			// min -20 and max 50 give 70, and min 10 and max 50 give 40.
+			// A min of -1 means no range. Otherwise max becomes the span from min, and the value
+			// its distance from min. For example, min -20 and max 50 give 70, and min 10 and max
+			// 50 give 40, with value 30 giving 20.
 			if (compRangeMinVal != -1) {
 				if (compRangeMinVal < 0) {
 					compRangeMaxVal = compRangeMaxVal + (compRangeMinVal * -1);
 				} else {
 					compRangeMaxVal = compRangeMaxVal - compRangeMinVal;
 				}
-				if (compValue < 0) {
-					compValue = compValue + (compValue * -1);
-				}
+				compValue = compValue - compRangeMinVal;
 			}
 
 		}
