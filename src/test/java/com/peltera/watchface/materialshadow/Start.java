@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -43,13 +42,8 @@ public class Start {
 			}
 		}
 
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-		ImageView imageView = app.get().findViewById(R.id.watch_image);
-		long deadline = System.currentTimeMillis() + 30000;
-		while (imageView.getDrawable() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class);
+		ImageView imageView = MainActivityTest.launch(app);
 		write(((BitmapDrawable) imageView.getDrawable()).getBitmap(), "app-screen.png");
 		app.pause().stop().destroy();
 
