@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +46,9 @@ public class Start {
 		write(((BitmapDrawable) imageView.getDrawable()).getBitmap(), "app-screen.png");
 		app.pause().stop().destroy();
 
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-		int widgetId = widgets.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
-		write(((BitmapDrawable) ((ImageView) widgets.getViewFor(widgetId)).getDrawable()).getBitmap(), "widget.png");
+		int widgetId = shadowOf(AppWidgetManager.getInstance(context))
+				.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
+		write(WatchWidgetProviderTest.widgetBitmap(widgetId), "widget.png");
 
 		write(WatchWallpaperServiceTest.drawWallpaper(), "wallpaper.png");
 	}

@@ -27,7 +27,9 @@ public class WatchWidgetProviderTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
-	private Bitmap widgetBitmap(int id) {
+	/** The picture that a placed widget shows. */
+	static Bitmap widgetBitmap(int id) {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		return ((BitmapDrawable) ((ImageView) widgets.getViewFor(id)).getDrawable()).getBitmap();
 	}
 

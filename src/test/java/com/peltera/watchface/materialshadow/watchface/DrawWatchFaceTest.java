@@ -51,9 +51,7 @@ public class DrawWatchFaceTest {
 
 	@Test
 	public void widgetRenderHoldsTheDrawnFace() {
-		DrawWatchFace face = new DrawWatchFace(context, null, true, 400);
-		face.createWatchWidget();
-		Bitmap bitmap = face.getWidgetBitmap();
+		Bitmap bitmap = FaceJobsTest.render();
 
 		assertTrue("background", hasColor(bitmap, context.getColor(R.color.background1), 6));
 		assertTrue("hour glyphs", hasColor(bitmap, context.getColor(R.color.hours), 0));
