@@ -2,10 +2,12 @@ package com.peltera.watchface.materialshadow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -23,7 +25,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * The README's start command, not a test (mvn test leaves it out): runs the app under Robolectric,
  * its host here, and writes what a user would see as PNGs under target/start/. Given -Dprefs=DIR,
- * the SharedPreferences XML files in DIR are the app's saved settings.
+ * the SharedPreferences XML files in DIR are the app's saved settings, and the PNG files in DIR/icons
+ * are the complication icons that the watch's side stores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,6 +41,16 @@ public class Start {
 				File target = context.getSharedPreferencesPath(file.getName().replace(".xml", ""));
 				target.getParentFile().mkdirs();
 				Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			File[] icons = new File(prefs, "icons").listFiles((dir, name) -> name.endsWith(".png"));
+			if (icons != null) {
+				File iconDir = new File(Environment.getExternalStorageDirectory(), "ExampleDev/WatchFaces/icons");
+				iconDir.mkdirs();
+				for (File icon : icons) {
+					Files.copy(icon.toPath(), new File(iconDir, icon.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				// The storage permission that the face checks before it reads them, as a user grants it.
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			}
 		}
 

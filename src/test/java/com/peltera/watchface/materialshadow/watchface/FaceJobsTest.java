@@ -4,12 +4,15 @@ import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.h
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.peltera.watchface.materialshadow.R;
 
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -134,6 +139,23 @@ public class FaceJobsTest {
 		boolean[] ends = arcEnds(face, 0.3169f, 0.8036f, 0.0823f);
 		assertTrue(ends[0]);
 		assertFalse(ends[1]);
+	}
+
+	@Test
+	public void thirdPartyIconShowsOnlyWithTheStoragePermission() throws Exception {
+		prefs().putBoolean("isThirdPartyCompWatch", true).putString("COMPLICATION_WATCH_DATA", "true_TYPE-ICON_x_-1_-1_-1_false").commit();
+		File icon = new File(Environment.getExternalStorageDirectory(), "ExampleDev/WatchFaces/icons/MaterialShadow_COMPLICATION_WATCH_icon.png");
+		icon.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			magenta.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// The watch slot's icon paint multiplies by glow1 (#C8E6C9).
+		int drawn = Color.rgb(0xC8, 0, 0xC9);
+		assertFalse("no permission", hasColor(part(render(), 0.3f, 0.05f, 0.7f, 0.3f), drawn, 20));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue("icon", hasColor(part(render(), 0.3f, 0.05f, 0.7f, 0.3f), drawn, 20));
 	}
 
 	@Test
