@@ -1,6 +1,7 @@
 package com.peltera.watchface.materialshadow;
 
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
+import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -57,12 +58,10 @@ public class WatchWallpaperServiceTest {
 
 	@Test
 	public void placementTwoPutsTheFaceAtTheTopAndAnotherValueAtTheBottom() {
-		context.getSharedPreferences("MaterialShadow_Prefs", Context.MODE_PRIVATE).edit()
-				.putInt("wallpaperPlacement", 2).commit();
+		prefs().putInt("wallpaperPlacement", 2).commit();
 		assertTrue(frameRow(drawWallpaper()) < 960 / 2f);
 
-		context.getSharedPreferences("MaterialShadow_Prefs", Context.MODE_PRIVATE).edit()
-				.putInt("wallpaperPlacement", 4).commit();
+		prefs().putInt("wallpaperPlacement", 4).commit();
 		assertTrue(frameRow(drawWallpaper()) > 960 / 2f);
 	}
 }

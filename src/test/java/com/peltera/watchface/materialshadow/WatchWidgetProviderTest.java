@@ -1,6 +1,7 @@
 package com.peltera.watchface.materialshadow;
 
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
+import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,7 @@ public class WatchWidgetProviderTest {
 	public void timeTickAfterTheServiceStartedRedrawsThePlacedWidget() {
 		int id = widgets.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
 		Robolectric.buildService(RefreshService.class, new Intent("Start")).create().startCommand(0, 1);
-		context.getSharedPreferences("MaterialShadow_Prefs", Context.MODE_PRIVATE).edit()
-				.putInt("widgetImage", 4).commit();
+		prefs().putInt("widgetImage", 4).commit();
 
 		context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,7 @@ public class FaceJobsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	static SharedPreferences.Editor prefs() {
+	public static SharedPreferences.Editor prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MaterialShadow_Prefs", Context.MODE_PRIVATE).edit();
 	}
 
