@@ -2389,17 +2389,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 							if (drawAmbient) {
 								if (digitalCalendar.get(Calendar.AM_PM) == 0) {
-									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getWidth() / 2, ambientColorTintPaint);
+									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getHeight() / 2, ambientColorTintPaint);
 								} else {
-									canvas.drawBitmap(pmColorBitmap, amPmXCenter - pmColorBitmap.getWidth() / 2, amPmYCenter - pmColorBitmap.getWidth() / 2, ambientColorTintPaint);
+									canvas.drawBitmap(pmColorBitmap, amPmXCenter - pmColorBitmap.getWidth() / 2, amPmYCenter - pmColorBitmap.getHeight() / 2, ambientColorTintPaint);
 								}
 							} else {
 								if (digitalCalendar.get(Calendar.AM_PM) == 0) {
-									canvas.drawBitmap(amShadowBitmap, amPmXCenter - amShadowBitmap.getWidth() / 2, amPmYCenter - amShadowBitmap.getWidth() / 2, backgroundBitmapPaint);
-									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getWidth() / 2, colorSecondsTintBitmapPaint);
+									canvas.drawBitmap(amShadowBitmap, amPmXCenter - amShadowBitmap.getWidth() / 2, amPmYCenter - amShadowBitmap.getHeight() / 2, backgroundBitmapPaint);
+									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getHeight() / 2, colorSecondsTintBitmapPaint);
 								} else {
-									canvas.drawBitmap(pmShadowBitmap, amPmXCenter - pmShadowBitmap.getWidth() / 2, amPmYCenter - pmShadowBitmap.getWidth() / 2, backgroundBitmapPaint);
-									canvas.drawBitmap(pmColorBitmap, amPmXCenter - pmColorBitmap.getWidth() / 2, amPmYCenter - pmColorBitmap.getWidth() / 2, colorSecondsTintBitmapPaint);
+									canvas.drawBitmap(pmShadowBitmap, amPmXCenter - pmShadowBitmap.getWidth() / 2, amPmYCenter - pmShadowBitmap.getHeight() / 2, backgroundBitmapPaint);
+									canvas.drawBitmap(pmColorBitmap, amPmXCenter - pmColorBitmap.getWidth() / 2, amPmYCenter - pmColorBitmap.getHeight() / 2, colorSecondsTintBitmapPaint);
 								}
 							}
 						}
