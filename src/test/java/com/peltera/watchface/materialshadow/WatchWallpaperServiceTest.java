@@ -1,12 +1,12 @@
 package com.peltera.watchface.materialshadow;
 
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
+import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.FRAME_COLOR;
 import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WatchWallpaperServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private static final int FRAME_COLOR = Color.parseColor("#9E9E9E");
 
 	/** Runs the engine on a phone-sized surface and returns what it drew. */
 	static Bitmap drawWallpaper() {

@@ -1,6 +1,7 @@
 package com.peltera.watchface.materialshadow;
 
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
+import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.FRAME_COLOR;
 import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class WatchWidgetProviderTest {
 		int id = widgets.createWidgets(WatchWidgetProvider.class, R.layout.widget, 1)[0];
 		Bitmap bitmap = widgetBitmap(id);
 
-		assertEquals(Color.parseColor("#9E9E9E"), ringPixel(bitmap));
+		assertEquals(FRAME_COLOR, ringPixel(bitmap));
 		assertTrue("the face's background", hasColor(bitmap, context.getColor(R.color.background1), 6));
 		assertTrue("the hour glyphs", hasColor(bitmap, context.getColor(R.color.hours), 0));
 	}

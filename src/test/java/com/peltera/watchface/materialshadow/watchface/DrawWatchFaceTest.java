@@ -2,7 +2,6 @@ package com.peltera.watchface.materialshadow.watchface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ImageView;
-
-import com.peltera.watchface.materialshadow.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +44,6 @@ public class DrawWatchFaceTest {
 			}
 		}
 		return false;
-	}
-
-	@Test
-	public void widgetRenderHoldsTheDrawnFace() {
-		Bitmap bitmap = FaceJobsTest.render();
-
-		assertTrue("background", hasColor(bitmap, context.getColor(R.color.background1), 6));
-		assertTrue("hour glyphs", hasColor(bitmap, context.getColor(R.color.hours), 0));
 	}
 
 	private int zoneReceivers() {

@@ -36,6 +36,9 @@ import java.util.TimeZone;
 @Config(qualifiers = "w600dp-h800dp")
 public class FaceJobsTest {
 
+	/** The ring of the default frame, widgetImage 0. */
+	public static final int FRAME_COLOR = Color.parseColor("#9E9E9E");
+
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	public static SharedPreferences.Editor prefs() {
@@ -189,7 +192,7 @@ public class FaceJobsTest {
 		face.onDraw();
 		Bitmap surface = Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888);
 		face.setLiveWallpaper(new Canvas(surface), 320);
-		assertTrue("the frame", hasColor(surface, Color.parseColor("#9E9E9E"), 0));
+		assertTrue("the frame", hasColor(surface, FRAME_COLOR, 0));
 		assertTrue("the hours", hasColor(surface, context.getColor(R.color.hours), 0));
 	}
 }
