@@ -1,5 +1,6 @@
 package com.peltera.watchface.materialshadow.watchface;
 
+import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -440,7 +442,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	 */
 	private void setupEverything() {
 		Resources resources = context.getResources();
-		sharedPrefs = context.getSharedPreferences("MaterialShadow_Prefs", Context.MODE_PRIVATE);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 
 		// From here until createWatchWidget or SetupTask finishes, drawWatchfaceSetup is committed
@@ -932,7 +934,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		// The LED gradient is used when the glow2 switch is on, except in always-ambient mode with
 		// screenMode 0. That case uses the flat ambient color instead.
 		if (sharedPrefs.getBoolean("isGlow2Switch", true)
-				&& (sharedPrefs.getInt("screenMode", 0) != 0 || !sharedPrefs
+				&& (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE || !sharedPrefs
 				.getBoolean("isAlwaysAmbient", false))) {
 			// Gives a vertical gradient (both x values are 0) over the hour glyph band. For
 			// example, y center 200 and text size 40 give a span from 185.2 to 215.2. This
@@ -940,20 +942,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			setTextGradient(
 					digitalHourPaint,
 					0,
-					compYCenterArray.get(0)
+					compYCenterArray.get(COMPLICATION_DIGITAL)
 							+ digitalHourPaint.getTextSize()
 							* 0.38f
 							- digitalHourPaint.getTextSize()
 							* 0.75f,
 					0,
-					compYCenterArray.get(0)
+					compYCenterArray.get(COMPLICATION_DIGITAL)
 							+ digitalHourPaint.getTextSize()
 							* 0.38f,
 					new int[]{led1Color, led2Color,
 							led3Color, led4Color,
 							led5Color, led6Color}, true);
 		} else {
-			if (sharedPrefs.getInt("screenMode", 0) == 0
+			if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE
 					&& sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 				setupOptions(LED1_COLOR, sharedPrefs.getInt("ambientColorPicker",
 						context.getResources().getColor(R.color.white)));
@@ -1113,9 +1115,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			dateBitmapPaint.setColorFilter(colorFilter);
 			// Ids 1 to 5 are fetched directly, so setupEverything must have filled the text paint
 			// arrays first.
-			compLongTextPaintArray.get(1).setColor(color);
-			compShortTextPaintArray.get(1).setColor(color);
-			compRangePaintArray.get(1).setColor(color);
+			compLongTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_DATE).setColor(color);
+			compRangePaintArray.get(COMPLICATION_DATE).setColor(color);
 			// Only ids 1 to 5 ever get an icon paint. For the digital id, compIconPaintArray.get
 			// returns null and bitmaps are drawn with no paint.
 			compIconPaintArray.put(COMPLICATION_DATE, dateBitmapPaint);
@@ -1127,9 +1129,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			watchBatteryTextPaint.setColor(color);
 			setShadowLayer(watchBatteryTextPaint, 1, 1, getResources().getColor(R.color.black));
 			watchBitmapPaint.setColorFilter(colorFilter);
-			compLongTextPaintArray.get(2).setColor(color);
-			compShortTextPaintArray.get(2).setColor(color);
-			compRangePaintArray.get(2).setColor(color);
+			compLongTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_WATCH).setColor(color);
+			compRangePaintArray.get(COMPLICATION_WATCH).setColor(color);
 			compIconPaintArray.put(COMPLICATION_WATCH, watchBitmapPaint);
 		} else if (option == GLOW2_COLOR) {
 			PorterDuffColorFilter colorFilter =
@@ -1139,9 +1141,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			phoneBatteryTextPaint.setColor(color);
 			setShadowLayer(phoneBatteryTextPaint, 1, 1, getResources().getColor(R.color.black));
 			phoneBitmapPaint.setColorFilter(colorFilter);
-			compLongTextPaintArray.get(3).setColor(color);
-			compShortTextPaintArray.get(3).setColor(color);
-			compRangePaintArray.get(3).setColor(color);
+			compLongTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_PHONE).setColor(color);
+			compRangePaintArray.get(COMPLICATION_PHONE).setColor(color);
 			compIconPaintArray.put(COMPLICATION_PHONE, phoneBitmapPaint);
 		} else if (option == TEXT_COLOR) {
 			PorterDuffColorFilter colorFilter =
@@ -1155,9 +1157,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			weatherTextPaint.setColor(color);
 			setShadowLayer(weatherTextPaint, 1, 1, getResources().getColor(R.color.black));
 			weatherBitmapPaint.setColorFilter(colorFilter);
-			compLongTextPaintArray.get(4).setColor(color);
-			compShortTextPaintArray.get(4).setColor(color);
-			compRangePaintArray.get(4).setColor(color);
+			compLongTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_WEATHER).setColor(color);
+			compRangePaintArray.get(COMPLICATION_WEATHER).setColor(color);
 			compIconPaintArray.put(COMPLICATION_WEATHER, weatherBitmapPaint);
 		} else if (option == TEXT2_COLOR) {
 			PorterDuffColorFilter colorFilter =
@@ -1167,9 +1169,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			stepTextPaint.setColor(color);
 			setShadowLayer(stepTextPaint, 1, 1, getResources().getColor(R.color.black));
 			stepBitmapPaint.setColorFilter(colorFilter);
-			compLongTextPaintArray.get(5).setColor(color);
-			compShortTextPaintArray.get(5).setColor(color);
-			compRangePaintArray.get(5).setColor(color);
+			compLongTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+			compShortTextPaintArray.get(COMPLICATION_STEP).setColor(color);
+			compRangePaintArray.get(COMPLICATION_STEP).setColor(color);
 			compIconPaintArray.put(COMPLICATION_STEP, stepBitmapPaint);
 		} else if (option == AMBIENT_COLOR) {
 			// SRC_ATOP paints every opaque pixel the flat color, which turns a bitmap into a
@@ -1269,9 +1271,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 	private void setGlowPaints(boolean isGlowPaints) {
 		if (isGlowPaints) {
-			setPaintGlow(digitalHourPaint, 10);
-			setPaintGlow(digitalMinutePaint, 10);
-			setPaintGlow(digitalSecondsPaint, 10);
+			setPaintGlow(digitalHourPaint, defaultGlow);
+			setPaintGlow(digitalMinutePaint, defaultGlow);
+			setPaintGlow(digitalSecondsPaint, defaultGlow);
 			setPaintGlow(digitalAmPmPaint, 5);
 		} else {
 			setPaintGlow(digitalHourPaint, 0);
@@ -1288,7 +1290,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	 */
 	public void setAmbientScreenColors() {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
 				// setColor runs first. The GLOW and TEXT options after it replace the date, watch,
 				// phone and weather bitmap filters with MULTIPLY, so only digitalBitmapPaint keeps
 				// setColor's SRC_ATOP filter.
@@ -1315,10 +1317,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 				setupOptions(AMBIENT_COLOR,
 						sharedPrefs.getInt("ambientColorPicker",
 								context.getResources().getColor(R.color.white)));
-			} else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+			} else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
 				resetHandsFilter();
 				setThemeOptionsGrey();
-			} else if (sharedPrefs.getInt("screenMode", 0) == 3) {
+			} else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE) {
 				resetHandsFilter();
 				setThemeOptionsGlow();
 			} else {
@@ -1327,7 +1329,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			}
 		} else {
 			if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
 					setColor(sharedPrefs.getInt("ambientColorPicker",
 							context.getResources().getColor(R.color.white)));
 					setupOptions(SECONDS_COLOR,
@@ -1351,10 +1353,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 					setupOptions(AMBIENT_COLOR,
 							sharedPrefs.getInt("ambientColorPicker",
 									context.getResources().getColor(R.color.white)));
-				} else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+				} else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
 					resetHandsFilter();
 					setThemeOptionsGrey();
-				} else if (sharedPrefs.getInt("screenMode", 0) == 3) {
+				} else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GLOW_MODE) {
 					resetHandsFilter();
 					setThemeOptionsGlow();
 				} else {
@@ -1445,7 +1447,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	private String getAmPmString(int amPm) {
-		return amPm == 0 ? digital_mAmString : digital_mPmString;
+		return amPm == Calendar.AM ? digital_mAmString : digital_mPmString;
 	}
 
 	/**
@@ -1471,32 +1473,32 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		numbersTopArray = new SparseArray<>(11);
 		// Positions and sizes are fractions of the face. For example, on a 400 px face the date
 		// center is (200, 128).
-		compXCenterArray.put(0, 0.5f * screenWidth);
-		compXCenterArray.put(1, 0.5f * screenWidth);
+		compXCenterArray.put(COMPLICATION_DIGITAL, 0.5f * screenWidth);
+		compXCenterArray.put(COMPLICATION_DATE, 0.5f * screenWidth);
 		// Watch and phone sit mirror-symmetric about the center: 0.3448 + 0.6552 = 1. The weather
 		// and step positions below are mirrored the same way.
-		compXCenterArray.put(2, 0.3448276f * screenWidth);
-		compXCenterArray.put(3, 0.6551724f * screenWidth);
-		compXCenterArray.put(4, 0.68311846f * screenWidth);
-		compXCenterArray.put(5, 0.31688157f * screenWidth);
-		compYCenterArray.put(0, 0.5f * screenHeight);
-		compYCenterArray.put(1, 0.32f * screenHeight);
-		compYCenterArray.put(2, 0.14692654f * screenHeight);
-		compYCenterArray.put(3, 0.14692654f * screenHeight);
-		compYCenterArray.put(4, 0.8035982f * screenHeight);
-		compYCenterArray.put(5, 0.8035982f * screenHeight);
-		compWidthArray.put(0, 0.9047976f * screenWidth);
-		compWidthArray.put(1, 0.7968516f * screenWidth);
-		compWidthArray.put(2, 0.18590705f * screenWidth);
-		compWidthArray.put(3, 0.18590705f * screenWidth);
-		compWidthArray.put(4, 0.22863568f * screenWidth);
-		compWidthArray.put(5, 0.22863568f * screenWidth);
-		compHeightArray.put(0, 0.1844078f * screenHeight);
-		compHeightArray.put(1, 0.05397301f * screenHeight);
-		compHeightArray.put(2, 0.064467765f * screenHeight);
-		compHeightArray.put(3, 0.064467765f * screenHeight);
-		compHeightArray.put(4, 0.08545727f * screenHeight);
-		compHeightArray.put(5, 0.08545727f * screenHeight);
+		compXCenterArray.put(COMPLICATION_WATCH, 0.3448276f * screenWidth);
+		compXCenterArray.put(COMPLICATION_PHONE, 0.6551724f * screenWidth);
+		compXCenterArray.put(COMPLICATION_WEATHER, 0.68311846f * screenWidth);
+		compXCenterArray.put(COMPLICATION_STEP, 0.31688157f * screenWidth);
+		compYCenterArray.put(COMPLICATION_DIGITAL, 0.5f * screenHeight);
+		compYCenterArray.put(COMPLICATION_DATE, 0.32f * screenHeight);
+		compYCenterArray.put(COMPLICATION_WATCH, 0.14692654f * screenHeight);
+		compYCenterArray.put(COMPLICATION_PHONE, 0.14692654f * screenHeight);
+		compYCenterArray.put(COMPLICATION_WEATHER, 0.8035982f * screenHeight);
+		compYCenterArray.put(COMPLICATION_STEP, 0.8035982f * screenHeight);
+		compWidthArray.put(COMPLICATION_DIGITAL, 0.9047976f * screenWidth);
+		compWidthArray.put(COMPLICATION_DATE, 0.7968516f * screenWidth);
+		compWidthArray.put(COMPLICATION_WATCH, 0.18590705f * screenWidth);
+		compWidthArray.put(COMPLICATION_PHONE, 0.18590705f * screenWidth);
+		compWidthArray.put(COMPLICATION_WEATHER, 0.22863568f * screenWidth);
+		compWidthArray.put(COMPLICATION_STEP, 0.22863568f * screenWidth);
+		compHeightArray.put(COMPLICATION_DIGITAL, 0.1844078f * screenHeight);
+		compHeightArray.put(COMPLICATION_DATE, 0.05397301f * screenHeight);
+		compHeightArray.put(COMPLICATION_WATCH, 0.064467765f * screenHeight);
+		compHeightArray.put(COMPLICATION_PHONE, 0.064467765f * screenHeight);
+		compHeightArray.put(COMPLICATION_WEATHER, 0.08545727f * screenHeight);
+		compHeightArray.put(COMPLICATION_STEP, 0.08545727f * screenHeight);
 
 		// Needs the coordinate arrays and screenWidth filled above, because the background
 		// gradient radius and the digital gradient read them.
@@ -1617,12 +1619,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		// Icons fit inside a square of 1.2 times their complication height. For example, on a 400
 		// px face the watch height is 25.8 px, so the icon fits within 30.9 px.
 		watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch),
-				compHeightArray.get(2) * 1.2f, true);
+				compHeightArray.get(COMPLICATION_WATCH) * 1.2f, true);
 		phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone),
-				compHeightArray.get(3) * 1.2f, true);
+				compHeightArray.get(COMPLICATION_PHONE) * 1.2f, true);
 		stepCounterBitmap = scaleBitmap(
 				BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter),
-				compHeightArray.get(5) * 1.2f, true);
+				compHeightArray.get(COMPLICATION_STEP) * 1.2f, true);
 		// Needs compHeightArray for the weather icon size. It also switches drawClock to false and
 		// then back to true.
 		setWeather();
@@ -1963,7 +1965,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
 			// ambient mode is on
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
 				// draw ambient mode background here
 				drawAmbient = true;
 				backgroundAmbient(canvas);
@@ -1975,7 +1977,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			}
 		} else {
 			if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
 					drawAmbient = true;
 					backgroundAmbient(canvas);
 				} else {
@@ -2013,11 +2015,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 		// check for permission
 		int permissionCheck = ContextCompat.checkSelfPermission(context,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Bitmap bitmap = null;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (permissionCheck == 0) {
+		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 
 			File appIcon = null;
 			File appIconDir = new File(
@@ -2359,8 +2360,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 							// The anchor is near the left edge. For example, on a 400 px face it
 							// is 0.09 x 400 = 36 px.
-							float secondXCenter = compXCenterArray.get(0) - (screenWidth * 0.41f);
-							float secondYCenter = compYCenterArray.get(0) + (screenWidth * 0.011244378f);
+							float secondXCenter = compXCenterArray.get(COMPLICATION_DIGITAL) - (screenWidth * 0.41f);
+							float secondYCenter = compYCenterArray.get(COMPLICATION_DIGITAL) + (screenWidth * 0.011244378f);
 
 
 							canvas.save();
@@ -2381,20 +2382,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 						}
 
 						// AM/PM is shown only in 12-hour mode, mirrored at the right edge.
-						// Calendar.AM_PM is 0 for AM.
 						if (!sharedPrefs.getBoolean("isArmyTimeSwitch", false)) {
-							float amPmXCenter = compXCenterArray.get(0) + (screenWidth * 0.41f);
-							float amPmYCenter = compYCenterArray.get(0) + (screenWidth * 0.036f);
+							float amPmXCenter = compXCenterArray.get(COMPLICATION_DIGITAL) + (screenWidth * 0.41f);
+							float amPmYCenter = compYCenterArray.get(COMPLICATION_DIGITAL) + (screenWidth * 0.036f);
 
 
 							if (drawAmbient) {
-								if (digitalCalendar.get(Calendar.AM_PM) == 0) {
+								if (digitalCalendar.get(Calendar.AM_PM) == Calendar.AM) {
 									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getHeight() / 2, ambientColorTintPaint);
 								} else {
 									canvas.drawBitmap(pmColorBitmap, amPmXCenter - pmColorBitmap.getWidth() / 2, amPmYCenter - pmColorBitmap.getHeight() / 2, ambientColorTintPaint);
 								}
 							} else {
-								if (digitalCalendar.get(Calendar.AM_PM) == 0) {
+								if (digitalCalendar.get(Calendar.AM_PM) == Calendar.AM) {
 									canvas.drawBitmap(amShadowBitmap, amPmXCenter - amShadowBitmap.getWidth() / 2, amPmYCenter - amShadowBitmap.getHeight() / 2, backgroundBitmapPaint);
 									canvas.drawBitmap(amColorBitmap, amPmXCenter - amColorBitmap.getWidth() / 2, amPmYCenter - amColorBitmap.getHeight() / 2, colorSecondsTintBitmapPaint);
 								} else {
@@ -2626,7 +2626,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 				}
 
 				// Shown grayscale in ambient mode, and in grey mode when always-ambient is on.
-				if (drawAmbient || (sharedPrefs.getInt("screenMode", 0) == 2 && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
+				if (drawAmbient || (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE && sharedPrefs.getBoolean("isAlwaysAmbient", false))) {
 					canvas.drawBitmap(
 							img,
 							compXCenter - img.getWidth() / 2,
