@@ -3,7 +3,6 @@ package com.peltera.watchface.materialshadow;
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
@@ -25,7 +24,7 @@ public class MainActivity extends Activity {
 
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);
-		drawWatchFace = new DrawWatchFace(this, (ImageView) findViewById(R.id.watch_image), false,
+		drawWatchFace = new DrawWatchFace(this, findViewById(R.id.watch_image), false,
 				Math.min(size.x, size.y));
 		drawWatchFace.createWatch();
 

@@ -520,11 +520,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setFilterBitmap(true);
 
-		datePaint = new Paint();
 		datePaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		datePaint.setTextAlign(Paint.Align.CENTER);
 
-		date2Paint = new Paint();
 		date2Paint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		date2Paint.setTextAlign(Paint.Align.CENTER);
 
@@ -546,15 +544,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		digitalMinuteGlowPaint.setFilterBitmap(true);
 		setPaintGlow(digitalMinuteGlowPaint, defaultGlow);
 
-		digitalSecondsPaint = new Paint();
 		digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalAmPmPaint = new Paint();
 		digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white), NORMAL_TYPEFACE);
 		digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-		watchBatteryTextPaint = new Paint();
 		watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -572,11 +567,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		digitalBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		digitalBitmapPaint.setColorFilter(colorFilter);
 
-		stepTextPaint = new Paint();
 		stepTextPaint = createTextPaint(resources.getColor(R.color.white));
 		stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		phoneBatteryTextPaint = new Paint();
 		phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -587,7 +580,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		phoneBitmapPaint.setColorFilter(colorFilter);
 
-		weatherTextPaint = new Paint();
 		weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
 		weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -764,14 +756,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
 		mHandCenterPaintBitmap.setFilterBitmap(true);
 
-		compRangedValue1Paint = new Paint();
 		compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
 		compRangedValue1Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
 		compRangedValue1Paint.setAntiAlias(true);
 		setStrokeThickness(compRangedValue1Paint, 4);
 
-		compRangedValue2Paint = new Paint();
 		compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue2Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -792,7 +782,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 		// Add TextPaints for each complication
 		for (int i = 0; i < COMPLICATION_IDS.length; i++) {
-			new Paint();
 			// One Paint object is stored in all three arrays for each id. Changing color or size
 			// through any one array changes it for the other two.
 			Paint paint = createTextPaint(getResources().getColor(R.color.white), NORMAL_TYPEFACE);
@@ -1090,9 +1079,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			colorHighlight2TintBitmapPaint.setColorFilter(colorFilter);
 		} else if (option == LED1_COLOR) {
 			led1Color = color;
-			PorterDuffColorFilter colorFilter =
-					new PorterDuffColorFilter(
-							color, PorterDuff.Mode.MULTIPLY);
 		} else if (option == LED2_COLOR) {
 			led2Color = color;
 		} else if (option == LED3_COLOR) {
@@ -1146,9 +1132,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			compRangePaintArray.get(COMPLICATION_PHONE).setColor(color);
 			compIconPaintArray.put(COMPLICATION_PHONE, phoneBitmapPaint);
 		} else if (option == TEXT_COLOR) {
-			PorterDuffColorFilter colorFilter =
-					new PorterDuffColorFilter(
-							color, PorterDuff.Mode.MULTIPLY);
 		} else if (option == TEXT1_COLOR) {
 			PorterDuffColorFilter colorFilter =
 					new PorterDuffColorFilter(
@@ -1391,7 +1374,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	 * on a 450 px face gives 27 px.
 	 */
 	public void setPaintTextSizes() {
-		Resources resources = context.getResources();
 		isRound = true;
 		resetTextPaint(datePaint, 18);
 		resetTextPaint(digitalSecondsPaint, 22);
@@ -1734,7 +1716,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 				// 600 px frame give y = 50 + 300 = 350. Placement 3 is centered at 66% of the
 				// height. Anything else is the bottom, with a 14% margin.
 				if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-					y = 0 + canvas.getHeight() * .025f
+					y = canvas.getHeight() * .025f
 							+ emptyWatch.getHeight() / 2;
 				} else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
 					y = canvas.getHeight() * .66f - emptyWatch.getHeight() / 2;
@@ -1899,9 +1881,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 			// Placeholder frame while images are being rebuilt: a filled circle the size of the
 			// face.
 			canvas.drawCircle(
-					(canvas.getWidth() / 2),
-					(canvas.getHeight() / 2),
-					(canvas.getWidth() / 2) * 1,
+					canvas.getWidth() / 2,
+					canvas.getHeight() / 2,
+					canvas.getWidth() / 2,
 					backgroundPaint);
 		}
 
@@ -2184,7 +2166,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	private void drawComplications(int complicationId, Canvas canvas) {
 
 		float elementWidth = compWidthArray.get(complicationId) * 0.8f;
-		float elementHeight = compHeightArray.get(complicationId);
 		float compXCenter = compXCenterArray.get(complicationId);
 		float compYCenter = compYCenterArray.get(complicationId);
 
@@ -2436,7 +2417,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 						drawCompBackground(canvas, complicationId, compXCenter, compYCenter);
 
 						// Battery Percent Text
-						canvas.drawText(sharedPrefs.getString("watchBattery", "100%"), compXCenter, compYCenter + +watchBatteryTextPaint.getTextSize() * 1.2f, watchBatteryTextPaint);
+						canvas.drawText(sharedPrefs.getString("watchBattery", "100%"), compXCenter, compYCenter + watchBatteryTextPaint.getTextSize() * 1.2f, watchBatteryTextPaint);
 
 						// Battery Image
 						canvas.drawBitmap(watchIconBitmap, compXCenter - watchIconBitmap.getWidth() / 2, compYCenter - watchIconBitmap.getHeight() * 1.10f, watchBitmapPaint);
@@ -2457,7 +2438,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 						canvas.drawText(sharedPrefs.getString("phoneBattery", "100%"),
 								compXCenter,
 								compYCenter
-										+ +phoneBatteryTextPaint.getTextSize()
+										+ phoneBatteryTextPaint.getTextSize()
 										* 1.2f, phoneBatteryTextPaint);
 
 						// Battery Image
@@ -2739,9 +2720,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 				canvas.drawBitmap(
 						img,
 						compXCenter - img.getWidth() / 2,
-						compYCenter - img.getHeight() * 1f,
+						compYCenter - img.getHeight(),
 						compIconPaintArray.get(complicationId));
-				canvas.drawText(compTopText, compXCenter, compYCenter + compRangePaintArray.get(complicationId).getTextSize() * 1f, compRangePaintArray.get(complicationId));
+				canvas.drawText(compTopText, compXCenter, compYCenter + compRangePaintArray.get(complicationId).getTextSize(), compRangePaintArray.get(complicationId));
 			} else {
 				resetTextPaint(compRangePaintArray.get(complicationId), 15);
 				resizePaintTextSize(compTopText, elementWidth * 0.6f, compRangePaintArray.get(complicationId));
@@ -2769,9 +2750,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 					canvas.drawBitmap(
 							img,
 							compXCenter - img.getWidth() / 2,
-							compYCenter - img.getHeight() * 1f,
+							compYCenter - img.getHeight(),
 							compIconPaintArray.get(complicationId));
-					canvas.drawText(compTopText, compXCenter, compYCenter + compShortTextPaintArray.get(complicationId).getTextSize() * 1f, compShortTextPaintArray.get(complicationId));
+					canvas.drawText(compTopText, compXCenter, compYCenter + compShortTextPaintArray.get(complicationId).getTextSize(), compShortTextPaintArray.get(complicationId));
 				} else {
 					resetTextPaint(compShortTextPaintArray.get(complicationId), 15);
 					resizePaintTextSize(compTopText, elementWidth, compShortTextPaintArray.get(complicationId));
@@ -2792,7 +2773,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 		// For example, "Partly cloudy today" with 9 gives "Partly", "cloudy", "today". Words
 		// beyond the third line are dropped.
-		ArrayList<String> listString = new ArrayList(Arrays.asList(text.split(" ")));
+		ArrayList<String> listString = new ArrayList<>(Arrays.asList(text.split(" ")));
 		ArrayList<String> results = new ArrayList<>();
 		if (text.length() >= 1) {
 			for (int j = 0; j < 3; j++) {
@@ -2901,11 +2882,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 	private void setTime() {
 		analogCalendar.setTimeInMillis(System.currentTimeMillis());
-
-		int hour = analogCalendar.get(Calendar.HOUR);
-		int minute = analogCalendar.get(Calendar.MINUTE);
-		int second = analogCalendar.get(Calendar.SECOND);
-		int milli = analogCalendar.get(Calendar.MILLISECOND);
 	}
 
 	/**
