@@ -1750,21 +1750,21 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	 * scaling fails. widgetBitmap exists only after onDraw has run in widget mode.
 	 */
 	public Bitmap getWidgetBitmap() {
-		Display display2 = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		Point size2 = new Point();
-		display2.getSize(size2);
-		int screenWidth2 = size2.x;
-		int screenHeight2 = size2.y;
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Point size = new Point();
+		display.getSize(size);
+		int displayWidth = size.x;
+		int displayHeight = size.y;
 
 		int widgetWidth = widgetBitmap.getWidth();
 
 		// For example, on a 1080x1920 screen a 600 px bitmap is returned as is, while a 1400 px
 		// one is scaled to 1080x1080.
-		if (larger(screenWidth2, screenHeight2) > widgetWidth) {
+		if (smaller(displayWidth, displayHeight) > widgetWidth) {
 			return widgetBitmap;
 		} else {
 			try {
-				return Bitmap.createScaledBitmap(widgetBitmap, larger(screenWidth2, screenHeight2), larger(screenWidth2, screenHeight2),
+				return Bitmap.createScaledBitmap(widgetBitmap, smaller(displayWidth, displayHeight), smaller(displayWidth, displayHeight),
 						true);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -1800,10 +1800,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	/**
-	 * Returns the smaller of the two values despite its name. For example, (1080, 1920) gives
-	 * 1080.
+	 * Returns the smaller of the two values. For example, (1080, 1920) gives 1080.
 	 */
-	private int larger(int x, int y) {
+	private int smaller(int x, int y) {
 		if (x > y) {
 			return y;
 		} else {
@@ -1906,12 +1905,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 					(screenSize * 1.4), Bitmap.Config.ARGB_8888);
 			// A new bitmap 1.4 times the face is allocated on each widget draw. The face is
 			// centered in it and the frame is drawn on top.
-			Canvas canvas2 = new Canvas(widgetBitmap);
-			canvas2.drawBitmap(palletBitmap,
-					canvas2.getWidth() / 2 - palletBitmap.getWidth() / 2, canvas2.getHeight() / 2
+			Canvas widgetCanvas = new Canvas(widgetBitmap);
+			widgetCanvas.drawBitmap(palletBitmap,
+					widgetCanvas.getWidth() / 2 - palletBitmap.getWidth() / 2, widgetCanvas.getHeight() / 2
 					- palletBitmap.getHeight() / 2, backgroundPaint);
-			canvas2.drawBitmap(emptyWatch,
-					canvas2.getWidth() / 2 - emptyWatch.getWidth() / 2, canvas2.getHeight() / 2
+			widgetCanvas.drawBitmap(emptyWatch,
+					widgetCanvas.getWidth() / 2 - emptyWatch.getWidth() / 2, widgetCanvas.getHeight() / 2
 					- emptyWatch.getHeight() / 2, backgroundPaint);
 
 		} else if (!isLiveWallpaper && imageView != null) {
@@ -2630,7 +2629,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
 				// Up to three lines of about 9 characters each. With an icon, only the first two
 				// are shown.
-				ArrayList<String> wrappedText = setLongText(compTopText, 9);
+				ArrayList<String> wrappedText = wrapLongText(compTopText, 9);
 
 				if (img != null) {
 					img = scaleBitmap(img, elementHeight, true);
@@ -2769,7 +2768,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 	 * Greedy word wrap. Non-empty text always returns exactly three entries, padded with "". Empty
 	 * text returns an empty list, so callers must check the length before calling get.
 	 */
-	private ArrayList<String> setLongText(String text, int maxChars) {
+	private ArrayList<String> wrapLongText(String text, int maxChars) {
 
 		// For example, "Partly cloudy today" with 9 gives "Partly", "cloudy", "today". Words
 		// beyond the third line are dropped.
@@ -2950,8 +2949,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 		return isWatchfaceReady;
 	}
 
-	private void setBackgroundRotateDegree(int a) {
-		backgroundRotateDegree = backgroundRotateDegree - a;
+	private void setBackgroundRotateDegree(int degrees) {
+		backgroundRotateDegree = backgroundRotateDegree - degrees;
 		if (backgroundRotateDegree <= -360) {
 			backgroundRotateDegree = 0;
 		}

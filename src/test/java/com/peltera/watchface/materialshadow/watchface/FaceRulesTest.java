@@ -37,9 +37,9 @@ public class FaceRulesTest {
 
 	@SuppressWarnings("unchecked")
 	private List<String> wrap(String text, int maxChars) throws Exception {
-		Method setLongText = DrawWatchFace.class.getDeclaredMethod("setLongText", String.class, int.class);
-		setLongText.setAccessible(true);
-		return (List<String>) setLongText.invoke(face, text, maxChars);
+		Method wrapLongText = DrawWatchFace.class.getDeclaredMethod("wrapLongText", String.class, int.class);
+		wrapLongText.setAccessible(true);
+		return (List<String>) wrapLongText.invoke(face, text, maxChars);
 	}
 
 	@Test
