@@ -1,8 +1,8 @@
 package com.peltera.watchface.materialshadow;
 
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
-import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.FRAME_COLOR;
-import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
+import static com.peltera.watchface.materialshadow.watchface.FaceFeaturesTest.FRAME_COLOR;
+import static com.peltera.watchface.materialshadow.watchface.FaceFeaturesTest.prefs;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.peltera.watchface.materialshadow.watchface;
 
-import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.arcEnds;
-import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.prefs;
-import static com.peltera.watchface.materialshadow.watchface.FaceJobsTest.render;
+import static com.peltera.watchface.materialshadow.watchface.FaceFeaturesTest.arcEnds;
+import static com.peltera.watchface.materialshadow.watchface.FaceFeaturesTest.prefs;
+import static com.peltera.watchface.materialshadow.watchface.FaceFeaturesTest.render;
 import static com.peltera.watchface.materialshadow.watchface.DrawWatchFaceTest.hasColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The rules that the face's jobs rest on.
+ * The rules that the face's features rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h800dp")
@@ -90,7 +90,7 @@ public class FaceRulesTest {
 		Bitmap glow = render();
 		assertEquals("grey", background());
 		assertTrue("glow draws the colon in the ambient colour",
-				hasColor(FaceJobsTest.part(glow, 0.3f, 0.42f, 0.6f, 0.66f), context.getColor(R.color.ambient), 0));
+				hasColor(FaceFeaturesTest.part(glow, 0.3f, 0.42f, 0.6f, 0.66f), context.getColor(R.color.ambient), 0));
 		prefs().putInt("screenMode", 1).commit();
 		assertEquals("theme", background());
 

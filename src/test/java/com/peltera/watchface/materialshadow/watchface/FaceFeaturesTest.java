@@ -28,13 +28,13 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * The face's own jobs, each through a widget render as the widget provider joins it, on settings
+ * The face's features, each through a widget render as the widget provider joins it, on settings
  * given as prefs. The display is wide enough that the widget picture comes back unscaled: the
  * face's 400 px square starts 80 px in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h800dp")
-public class FaceJobsTest {
+public class FaceFeaturesTest {
 
 	/** The ring of the default frame, widgetImage 0. */
 	public static final int FRAME_COLOR = Color.parseColor("#9E9E9E");
